@@ -318,7 +318,7 @@ class BBBaseVariant {
 
                         String currResourceName = resourceName
                         while (currResourceName) {
-                            GPathResult foundNode = resources.string.find { GPathResult node -> node.name() == currResourceName }
+                            GPathResult foundNode = resources.string.find { GPathResult node -> node.@name.text() == currResourceName }
                             // find yields an empty result when nothing matches, which is falsy, so
                             // tmpResourceValue becomes null and the loop below ends.
                             String tmpResourceValue = foundNode ? foundNode.text() : null

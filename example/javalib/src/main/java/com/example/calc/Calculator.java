@@ -1,0 +1,7 @@
+package com.example.calc;
+
+public class Calculator {
+    public static int add(int a, int b) {
+        return a + b;
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.lib;
+
+import android.app.Activity;
+
+public class LibraryActivity extends Activity {
+}

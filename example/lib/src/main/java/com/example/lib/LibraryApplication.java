@@ -1,0 +1,6 @@
+package com.example.lib;
+
+import android.app.Application;
+
+public class LibraryApplication extends Application {
+}
