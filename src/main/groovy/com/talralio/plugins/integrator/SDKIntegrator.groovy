@@ -59,10 +59,9 @@ class SDKIntegrator {
     }
 
     /**
-     * The SDK's methods can take an app past the single dex file limit.
+     * Gives dex the heap that an app with the SDK's classes needs.
      */
     static void configureDex(Project project) {
-        project.android.defaultConfig.multiDexEnabled = true
         project.android.dexOptions.javaMaxHeapSize = '2g'
     }
 

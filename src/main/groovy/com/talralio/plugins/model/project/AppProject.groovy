@@ -14,6 +14,7 @@ import com.android.build.gradle.BaseExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.api.TestVariant
+import com.android.build.gradle.api.VariantFilter
 import com.android.builder.model.BuildType
 import com.android.builder.model.ProductFlavor
 import com.android.builder.model.SigningConfig
@@ -167,7 +168,7 @@ class AppProject extends BaseProject {
         ApplicationVariantValidator validator = new ApplicationVariantValidator(project)
         // With an empty whitelist no filter is registered, so every variant is kept.
         if (validator.getWhiteList().size() > 0)
-            androidProperties.variantFilter { BaseVariant variant ->
+            androidProperties.variantFilter { VariantFilter variant ->
                 String flavors = variant.flavors.collect { it.name }.join('')
                 String testApplicationVariant = "${flavors}${variant.buildType.name}"
                 if (!validator.isWhiteListed(testApplicationVariant))

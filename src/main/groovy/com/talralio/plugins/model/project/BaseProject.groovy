@@ -38,7 +38,9 @@ class BaseProject {
      */
     void configureJumboMode(BaseExtension androidProperties) {
         if (Shared.TALRALIO_ENABLE_JUMBOMODE) {
-            androidProperties.dexOptions {
+            // Through the getter: the dexOptions block refuses changes once the variants exist, as
+            // when an app variant models a library again.
+            androidProperties.dexOptions.with {
                 jumboMode = true
             }
         }
