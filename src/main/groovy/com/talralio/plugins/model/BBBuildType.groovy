@@ -31,10 +31,6 @@ class BBBuildType {
         multi_dex_enabled = buildType.getMultiDexEnabled()
         manifest_placeholders = buildType.getManifestPlaceholders()
         buildType.getProguardFiles().each { File file -> proguard_files << new AndroidFile(file) }
-
-        SigningConfig signingConfig = signingConfigs?.get(buildType.signingConfig?.name) ?: buildType.signingConfig
-        if (signingConfig) {
-            signing_config = new BBSigningConfig(signingConfig)
-        }
+        signing_config = BBSigningConfig.of(buildType.signingConfig, signingConfigs)
     }
 }

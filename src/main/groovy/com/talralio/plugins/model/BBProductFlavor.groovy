@@ -32,10 +32,6 @@ class BBProductFlavor {
         multi_dex_enabled = productFlavor.getMultiDexEnabled()
         manifest_placeholders = productFlavor.getManifestPlaceholders()
         productFlavor.getProguardFiles().each { File file -> proguard_files << new AndroidFile(file) }
-
-        signingConfig = signingConfig ?: signingConfigs?.get(productFlavor.signingConfig?.name) ?: productFlavor.signingConfig
-        if (signingConfig) {
-            signing_config = new BBSigningConfig(signingConfig)
-        }
+        signing_config = signingConfig ? new BBSigningConfig(signingConfig) : BBSigningConfig.of(productFlavor.signingConfig, signingConfigs)
     }
 }

@@ -30,6 +30,15 @@ class BBSigningConfig {
     }
 
     /**
+     * The model of a build type's or flavor's signing config: given the project's signing configs
+     * by name, the project's config of that name, else the config itself; null when there is none.
+     */
+    static BBSigningConfig of(SigningConfig signingConfig, LinkedHashMap<String, SigningConfig> signingConfigs) {
+        SigningConfig projectSigningConfig = signingConfigs?.get(signingConfig?.name) ?: signingConfig
+        return projectSigningConfig ? new BBSigningConfig(projectSigningConfig) : null
+    }
+
+    /**
      * The android extension's signing configs by name, and under 'default' the default config's
      * signing config.
      */

@@ -12,7 +12,6 @@ package com.talralio.plugins.model.project
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.BaseExtension
 import com.android.build.gradle.api.ApplicationVariant
-import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.api.TestVariant
 import com.android.build.gradle.api.VariantFilter
 import com.android.builder.model.BuildType
