@@ -4,7 +4,7 @@
  */
 package com.talralio.plugins
 
-import com.talralio.plugins.model.AndroidFile
+import groovy.util.slurpersupport.GPathResult
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import org.gradle.api.logging.Logger
@@ -20,12 +20,12 @@ class Shared {
 
     static final String UTF_8 = 'UTF-8'
 
-    // Manifests already parsed, keyed by absolute path; variants are modelled from several threads.
-    static final Map<String, AndroidFile> parsedManifests = new ConcurrentHashMap<String, AndroidFile>()
+    // Manifests already parsed, keyed by absolute path.
+    static final Map<String, GPathResult> parsedManifests = new ConcurrentHashMap<String, GPathResult>()
 
     /**
      * Rewrites a file with the text that edit returns for its current text, one edit at a time, as
-     * the injection threads of several variants may edit the same file.
+     * the SDK's injection steps run on threads of their own.
      */
     static synchronized void editFile(File file, Closure<String> edit) {
         String text = file.getText(UTF_8)

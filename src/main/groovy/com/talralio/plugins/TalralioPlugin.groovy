@@ -45,9 +45,6 @@ class TalralioPlugin implements Plugin<Project> {
                 if (project.plugins.hasPlugin(AppPlugin)) {
                     // Libraries get their variants first, so an app variant can merge from them.
                     projectDependencies.each { project.evaluationDependsOn(it.dependencyProject.path) }
-                    // Each app parses the manifests anew, its libraries' included, so the library
-                    // variants that fill an app variant's application and main activities have them.
-                    Shared.parsedManifests.clear()
                     modules << new AppProject(project, projectDependencies)
                 } else if (project.plugins.hasPlugin(LibraryPlugin)) {
                     modules << new LibraryProject(project, projectDependencies)

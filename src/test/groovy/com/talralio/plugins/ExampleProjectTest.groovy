@@ -51,9 +51,9 @@ class ExampleProjectTest {
         assertTrue(first.application.absolute_path.endsWith('ExampleApplication.java'))
         assertTrue(first.main_activities[0].absolute_path.endsWith('MainActivity.java'))
         assertEquals([[DENSITY: 'hdpi'], [DENSITY: 'xhdpi']], first.outputs*.filters.findAll())
-        // The app's manifest is parsed once, so the next variant takes them from the library.
-        assertTrue(app.application_variants[1].application.absolute_path.endsWith('LibraryApplication.java'))
-        assertTrue(app.application_variants[1].main_activities[0].absolute_path.endsWith('LibraryActivity.java'))
+        // The app's manifest is parsed once, yet every variant resolves its own values from it.
+        assertEquals(['Example Paid', 'Example Paid', 'Example', 'Example'], app.application_variants*.android_label)
+        assertTrue(app.application_variants.every { it.application.absolute_path.endsWith('ExampleApplication.java') })
 
         Map library = model.modules.find { it.type == 'library' }
         assertEquals('debug', library.library_variants[0].test_variant.tested_variant_name)
@@ -61,6 +61,7 @@ class ExampleProjectTest {
 
         Map suite = model.test_task_runs.find { it.test_task_path == ':javalib:test' }.test_suites.find { it.name == 'com.example.calc.CalculatorTest' }
         assertEquals([addsTwoNumbers: 'SUCCESS', subtracts: 'SKIPPED'], suite.test_cases.collectEntries { [it.name, it.test_result] })
+        assertEquals(2, model.test_task_runs.find { it.test_task_path == ':javalib:test' }.test_suites[0].total_count)
 
         // Without the flags: no jumbo mode, no lint, none of the SDK's changes; the test manifest change.
         assertTrue(output.contains('jumboMode=false'))

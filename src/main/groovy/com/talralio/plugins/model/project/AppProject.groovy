@@ -29,6 +29,7 @@ import com.talralio.plugins.model.variant.BBApplicationVariant
 import com.talralio.plugins.model.variant.BBTestVariant
 import org.gradle.api.Project
 import org.gradle.api.artifacts.ProjectDependency
+import java.util.concurrent.CompletableFuture
 
 /**
  * <p>
@@ -134,17 +135,15 @@ class AppProject extends BaseProject {
             application_variants << variant
 
             if (Shared.TALRALIO_INTEGRATE_SDK) {
-                // Each variant starts two unjoined threads, so the constructor can return before
-                // application and manifest injection finish, and both run alongside
-                // TestIntegrator.modifyManifests on the same variant.
-                Thread.start {
+                // Application and manifest injection run side by side and both finish, or fail the
+                // build, before TestIntegrator.modifyManifests edits the same variant.
+                CompletableFuture.allOf(CompletableFuture.runAsync {
                     // Inject the SDK framework and initializer into the application.
                     SDKIntegrator.injectApplication(variant)
-                }
-                Thread.start {
+                }, CompletableFuture.runAsync {
                     // Inject the SDK entries into the manifests.
                     SDKIntegrator.injectManifests(variant)
-                }
+                }).join()
             }
 
             // Modify the variant's manifests for testing.

@@ -2,8 +2,9 @@
  * Collects per-suite test results from a Gradle test task: the constructor turns on verbose test
  * logging and registers a listener whose callbacks build and update TestSuite objects. Suites are
  * created in beforeSuite and kept both in the public test_suites list and in a map keyed by
- * descriptor name. Every callback resolves its descriptor to a suite through getTestSuite, which
- * walks up the descriptor's parent chain. Test and suite events whose chain matches no stored
+ * descriptor name. afterSuite first takes the suite stored under its descriptor's name; otherwise
+ * every callback resolves its descriptor to a suite through getTestSuite, which walks up the
+ * descriptor's parent chain. Test and suite events whose chain matches no stored
  * suite are dropped.
  */
 package com.talralio.plugins.model.test
@@ -53,7 +54,9 @@ class TestTaskRun {
 
             @Override
             void afterSuite(TestDescriptor testDescriptor, TestResult result) {
-                TestSuite testSuite = getTestSuite(testDescriptor)
+                // A suite stored under its name in beforeSuite gets its own result, as the
+                // className lookup misses the root and executor suites, which have no class name.
+                TestSuite testSuite = internalTestSuiteMap[testDescriptor.name] ?: getTestSuite(testDescriptor)
                 if (testSuite) {
                     // update test suite result
                     testSuite.update(result)

@@ -1,12 +1,11 @@
 /*
  * Collects metadata for one Android Gradle variant: its identity from the project and variant, its
  * outputs, and values read from its manifests. processManifests parses each existing manifest once
- * per absolute path, using the shared cache in Shared.parsedManifests. For each newly parsed
- * manifest it resolves the label, icon, main activity sources, Application class source and
+ * per absolute path, using the shared cache in Shared.parsedManifests. For each manifest, parsed
+ * now or cached, it resolves the label, icon, main activity sources, Application class source and
  * package name into this object's fields. Label and icon values first have ${...} placeholders
  * replaced from the build type and merged flavor, then follow @-references into res/values XML or
- * drawable files. When a manifest path is already cached, its AndroidFile is appended and none of
- * the resolve steps run for this variant.
+ * drawable files.
  */
 package com.talralio.plugins.model.variant
 
@@ -473,11 +472,9 @@ class BBBaseVariant {
             if (manifest.exists()) {
                 AndroidFile androidFile = null
                 // The cache lives in Shared and is keyed by absolute path, so a manifest used by
-                // several variants is parsed only once.
-                AndroidFile currentFile = Shared.parsedManifests.get(manifest.getAbsolutePath())
-                if (currentFile) {
-                    androidFile = currentFile
-                } else {
+                // several variants is parsed only once; each variant resolves its values from it.
+                GPathResult slurpedAndroidManifest = Shared.parsedManifests.get(manifest.getAbsolutePath())
+                if (slurpedAndroidManifest == null) {
                     Shared.Log.lifecycle("Parsing Android Manifest: $manifest")
                     // Keep external entities and DTDs out of the parse
                     XmlSlurper slurper = new XmlSlurper()
@@ -486,23 +483,22 @@ class BBBaseVariant {
                     slurper.setFeature("http://xml.org/sax/features/external-general-entities", false)
                     slurper.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
                     slurper.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
-                    GPathResult slurpedAndroidManifest = slurper.parse(manifest)
+                    slurpedAndroidManifest = slurper.parse(manifest)
+                    Shared.parsedManifests.put(manifest.getAbsolutePath(), slurpedAndroidManifest)
+                }
 
-                    // An empty parse result is neither resolved nor cached, and androidFile is
-                    // still null when it is appended below.
-                    if (slurpedAndroidManifest.size() > 0) {
-                        // The resolve steps write into this object's fields, and the label and
-                        // icon only replace earlier values when they resolve to something.
-                        resolveAndroidLabelFromManifest(slurpedAndroidManifest, variant)
-                        resolveAndroidIconFromManifest(slurpedAndroidManifest, variant)
-                        resolveMainActivityFromManifest(slurpedAndroidManifest, variant)
-                        resolveApplicationFromManifest(slurpedAndroidManifest, variant, project, projectDeps)
-                        resolvePackageNameFromManifest(slurpedAndroidManifest)
+                // An empty parse result is not resolved, and androidFile is still null when it is
+                // appended below.
+                if (slurpedAndroidManifest.size() > 0) {
+                    // The resolve steps write into this object's fields, and the label and
+                    // icon only replace earlier values when they resolve to something.
+                    resolveAndroidLabelFromManifest(slurpedAndroidManifest, variant)
+                    resolveAndroidIconFromManifest(slurpedAndroidManifest, variant)
+                    resolveMainActivityFromManifest(slurpedAndroidManifest, variant)
+                    resolveApplicationFromManifest(slurpedAndroidManifest, variant, project, projectDeps)
+                    resolvePackageNameFromManifest(slurpedAndroidManifest)
 
-                        androidFile = new AndroidFile(manifest)
-
-                        Shared.parsedManifests.put(androidFile.getAbsolute_path(), androidFile)
-                    }
+                    androidFile = new AndroidFile(manifest)
                 }
                 manifests << androidFile
             }

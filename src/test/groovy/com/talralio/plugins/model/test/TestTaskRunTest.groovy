@@ -37,10 +37,12 @@ class TestTaskRunTest {
         listener.afterTest(passes, result(ResultType.SUCCESS, 1, 0))
         listener.afterTest(fails, result(ResultType.FAILURE, 1, 1))
         listener.afterSuite(suite, result(ResultType.FAILURE, 2, 1))
+        listener.afterSuite(root, result(ResultType.FAILURE, 2, 1))
 
         assertEquals(['Gradle Test Run :lib:test', 'com.a.CalcTest'], run.test_suites*.name)
         TestSuite calc = run.test_suites[1]
         assertEquals([passes: ResultType.SUCCESS, fails: ResultType.FAILURE], calc.test_cases.collectEntries { [it.name, it.test_result] })
         assertEquals([2, 1, 1.500], [calc.total_count, calc.failed_count, calc.time])
+        assertEquals(ResultType.FAILURE, run.test_suites[0].test_result)
     }
 }
