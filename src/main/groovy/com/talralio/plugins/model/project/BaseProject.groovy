@@ -57,16 +57,16 @@ class BaseProject {
             abortOnError Shared.TALRALIO_ENABLE_LINT
         }
         if (Shared.TALRALIO_DISABLE_LINT_FATAL_ONLY) {
-            project.tasks.withType(Lint) { linkTask ->
-                linkTask.doFirst {
-                    otherTask ->
+            project.tasks.withType(Lint) { lintTask ->
+                lintTask.doFirst {
+                    task ->
                         try {
-                            otherTask.setFatalOnly(false)
+                            task.setFatalOnly(false)
                         }
                         catch (Exception ex) {
                             // A failure is only logged, so the lint task still runs with its
                             // previous fatal-only setting.
-                            Shared.Log.warn("Failed setting fatal only: ${otherTask.name} due to: ${ex}")
+                            Shared.Log.warn("Failed setting fatal only: ${task.name} due to: ${ex}")
                         }
                 }
             }
