@@ -14,7 +14,7 @@ import org.gradle.api.artifacts.ProjectDependency
 
 class BBApplicationVariant extends BBBaseVariant {
 
-    BBApplicationVariant(Project project, com.android.build.gradle.api.ApplicationVariant appVariant, ArrayList<ProjectDependency> projectDependencies) {
+    BBApplicationVariant(Project project, ApplicationVariant appVariant, ArrayList<ProjectDependency> projectDependencies) {
         super()
         init(project, appVariant)
         processManifests(project, appVariant, projectDependencies)
@@ -43,7 +43,7 @@ class BBApplicationVariant extends BBBaseVariant {
                 // dependency list. Only its variant at index 0 is used.
                 LibraryProject libraryProject = new LibraryProject(project, projectDependencies)
                 if (libraryProject.library_variants.size() > 0) {
-                    BBLibraryVariant libraryVariant = (BBLibraryVariant) libraryProject.library_variants[0]
+                    BBLibraryVariant libraryVariant = libraryProject.library_variants[0]
                     if (!application) {
                         application = libraryVariant.application
                     }

@@ -11,7 +11,7 @@ import org.gradle.api.artifacts.ProjectDependency
 class BBLibraryVariant extends BBBaseVariant {
     BBTestVariant test_variant
 
-    BBLibraryVariant(Project project, com.android.build.gradle.api.LibraryVariant libraryVariant, ArrayList<ProjectDependency> projectDependencies) {
+    BBLibraryVariant(Project project, LibraryVariant libraryVariant, ArrayList<ProjectDependency> projectDependencies) {
         super()
         init(project, libraryVariant)
         processManifests(project, libraryVariant, projectDependencies)

@@ -11,7 +11,7 @@ import org.gradle.api.Project
 class BBTestVariant extends BBBaseVariant {
     String tested_variant_name
 
-    BBTestVariant(Project project, com.android.build.gradle.api.TestVariant testVariant) {
+    BBTestVariant(Project project, TestVariant testVariant) {
         super()
         init(project, testVariant)
         tested_variant_name = testVariant.testedVariant.name
