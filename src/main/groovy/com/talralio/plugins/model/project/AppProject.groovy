@@ -168,8 +168,8 @@ class AppProject extends BaseProject {
         if (validator.getWhiteList().size() > 0)
             androidProperties.variantFilter { VariantFilter variant ->
                 String flavors = variant.flavors.collect { it.name }.join('')
-                String testApplicationVariant = "${flavors}${variant.buildType.name}"
-                if (!validator.isWhiteListed(testApplicationVariant))
+                String variantName = "${flavors}${variant.buildType.name}"
+                if (!validator.isWhiteListed(variantName))
                     // An ignored variant is never created, so it never reaches applicationVariants
                     // or testVariants.
                     variant.setIgnore(true)
